@@ -1,5 +1,8 @@
 package com.jallatec.cnvdpcmobile
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -18,7 +21,9 @@ import com.jallatec.cnvdpcmobile.ui.entries.EntriesListScreen
 import com.jallatec.cnvdpcmobile.ui.login.LoginScreen
 import com.jallatec.cnvdpcmobile.ui.notsupported.NotSupportedScreen
 import com.jallatec.cnvdpcmobile.ui.synclog.SyncLogScreen
+import com.jallatec.cnvdpcmobile.ui.theme.CnvdPcTheme
 import kotlinx.coroutines.flow.first
+import org.koin.android.ext.android.inject
 
 private const val ROUTE_LOGIN            = "login"
 private const val ROUTE_ENTRIES          = "entries"
@@ -26,6 +31,15 @@ private const val ROUTE_CAPTURE          = "capture"
 private const val ROUTE_CAPTURE_EDIT     = "capture/{uuid}"
 private const val ROUTE_SYNC_LOG         = "sync_log"
 private const val ROUTE_NOT_SUPPORTED    = "not_supported"
+
+class MainActivity : ComponentActivity() {
+    private val prefs: AppPreferences by inject()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { CnvdPcTheme { PcFieldNavHost(prefs) } }
+    }
+}
 
 @Composable
 private fun PcFieldNavHost(prefs: AppPreferences) {

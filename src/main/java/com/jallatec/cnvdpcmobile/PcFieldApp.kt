@@ -2,6 +2,7 @@ package com.jallatec.cnvdpcmobile
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -26,7 +27,11 @@ import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
 
-class PcFieldApp : Application() {
+class PcFieldApp : Application(), Configuration.Provider {
+    // WorkManager initialises itself on demand from this configuration.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
 
@@ -49,12 +54,12 @@ class PcFieldApp : Application() {
             viewModel { SyncLogViewModel(get()) }
             // editUuid is not in the graph, so callers must pass it as an injection parameter. The
             // Context it receives comes from androidContext below.
-            viewModel { (editUuid: String) -> CaptureViewModel(
+            viewModel { (editUuid: String?) -> CaptureViewModel(
                 expenseDao = get(),
                 prefs = get(),
                 appContext = get<Context>(),
                 companyDao = get(),
-                apiClient = get(),
+                api = get(),
                 choiceDao = get(),
                 editUuid = editUuid
             ) }

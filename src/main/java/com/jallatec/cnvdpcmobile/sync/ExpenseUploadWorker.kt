@@ -41,11 +41,11 @@ class ExpenseUploadWorker(context: Context, params: WorkerParameters) :
             expenseDao.markFailed(uuid, "Photo file missing on device")
             syncLogDao.insert(
                 SyncLogEntity(
-                    expenseUuid = uuid,
-                    title = expense.title,
-                    attemptAtEpochMs = System.currentTimeMillis(),
+                    expenseLocalUuid = uuid,
+                    expenseTitleSnapshot = expense.title,
+                    attemptedAtEpochMs = System.currentTimeMillis(),
                     success = false,
-                    errorMessage = "Photo file missing on device",
+                    message = "Photo file missing on device",
                 )
             )
             return Result.failure()
@@ -63,7 +63,7 @@ class ExpenseUploadWorker(context: Context, params: WorkerParameters) :
                 companyId = expense.companyId,
                 categoryId = expense.categoryId,
                 locationId = expense.locationId,
-                capturedAt = Instant.ofEpochMilli(expense.capturedAtEpochMs).toString(),
+                capturedAtIso = Instant.ofEpochMilli(expense.capturedAtEpochMs).toString(),
                 latitude = expense.latitude,
                 longitude = expense.longitude,
                 locationAccuracyM = expense.locationAccuracyM,
@@ -77,9 +77,9 @@ class ExpenseUploadWorker(context: Context, params: WorkerParameters) :
                 expenseDao.markSynced(uuid, serverId)
                 syncLogDao.insert(
                     SyncLogEntity(
-                        expenseUuid = uuid,
-                        title = expense.title,
-                        attemptAtEpochMs = System.currentTimeMillis(),
+                        expenseLocalUuid = uuid,
+                        expenseTitleSnapshot = expense.title,
+                        attemptedAtEpochMs = System.currentTimeMillis(),
                         success = true,
                     )
                 )
@@ -89,11 +89,11 @@ class ExpenseUploadWorker(context: Context, params: WorkerParameters) :
                 expenseDao.markFailed(uuid, msg)
                 syncLogDao.insert(
                     SyncLogEntity(
-                        expenseUuid = uuid,
-                        title = expense.title,
-                        attemptAtEpochMs = System.currentTimeMillis(),
+                        expenseLocalUuid = uuid,
+                        expenseTitleSnapshot = expense.title,
+                        attemptedAtEpochMs = System.currentTimeMillis(),
                         success = false,
-                        errorMessage = msg,
+                        message = msg,
                     )
                 )
                 Result.retry()
@@ -103,11 +103,11 @@ class ExpenseUploadWorker(context: Context, params: WorkerParameters) :
             expenseDao.markFailed(uuid, msg)
             syncLogDao.insert(
                 SyncLogEntity(
-                    expenseUuid = uuid,
-                    title = expense.title,
-                    attemptAtEpochMs = System.currentTimeMillis(),
+                    expenseLocalUuid = uuid,
+                    expenseTitleSnapshot = expense.title,
+                    attemptedAtEpochMs = System.currentTimeMillis(),
                     success = false,
-                    errorMessage = msg,
+                    message = msg,
                 )
             )
             return Result.retry()

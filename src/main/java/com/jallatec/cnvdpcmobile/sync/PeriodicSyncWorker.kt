@@ -46,17 +46,17 @@ class PeriodicSyncWorker(
                 // capturedAt is sent as an ISO-8601 UTC string, so epoch ms 0 becomes
                 // "1970-01-01T00:00:00Z".
                 val resp = api.uploadExpense(
-                    clientUuid = entity.localUuid,
+                    uuid = entity.localUuid,
                     title = entity.title,
                     amount = entity.amount,
                     companyId = entity.companyId,
                     categoryId = entity.categoryId,
                     locationId = entity.locationId,
-                    capturedAt = Instant.ofEpochMilli(entity.capturedAtEpochMs).toString(),
+                    capturedAtIso = Instant.ofEpochMilli(entity.capturedAtEpochMs).toString(),
                     latitude = entity.latitude,
                     longitude = entity.longitude,
                     locationAccuracyM = entity.locationAccuracyM,
-                    photo = photoFile
+                    photoFile = photoFile
                 )
                 // A success flag without a server id counts as a failure. With no error text, the
                 // message falls back to "Upload failed".
@@ -64,9 +64,9 @@ class PeriodicSyncWorker(
                     expenseDao.markSynced(entity.localUuid, resp.server_id!!)
                     syncLogDao.insert(
                         SyncLogEntity(
-                            expenseUuid = entity.localUuid,
-                            expenseTitle = entity.title,
-                            syncedAtEpochMs = System.currentTimeMillis(),
+                            expenseLocalUuid = entity.localUuid,
+                            expenseTitleSnapshot = entity.title,
+                            attemptedAtEpochMs = System.currentTimeMillis(),
                             success = true
                         )
                     )
@@ -75,9 +75,9 @@ class PeriodicSyncWorker(
                     expenseDao.markFailed(entity.localUuid, msg)
                     syncLogDao.insert(
                         SyncLogEntity(
-                            expenseUuid = entity.localUuid,
-                            expenseTitle = entity.title,
-                            syncedAtEpochMs = System.currentTimeMillis(),
+                            expenseLocalUuid = entity.localUuid,
+                            expenseTitleSnapshot = entity.title,
+                            attemptedAtEpochMs = System.currentTimeMillis(),
                             success = false,
                             message = msg
                         )
@@ -89,9 +89,9 @@ class PeriodicSyncWorker(
                 expenseDao.markFailed(entity.localUuid, msg)
                 syncLogDao.insert(
                     SyncLogEntity(
-                        expenseUuid = entity.localUuid,
-                        expenseTitle = entity.title,
-                        syncedAtEpochMs = System.currentTimeMillis(),
+                        expenseLocalUuid = entity.localUuid,
+                        expenseTitleSnapshot = entity.title,
+                        attemptedAtEpochMs = System.currentTimeMillis(),
                         success = false,
                         message = msg
                     )

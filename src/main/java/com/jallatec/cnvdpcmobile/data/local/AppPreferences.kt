@@ -1,12 +1,18 @@
 package com.jallatec.cnvdpcmobile.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The one preferences file of the app; the delegate keeps a single DataStore per process. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "pc_field_prefs")
 
 class AppPreferences(private val context: Context) {
 

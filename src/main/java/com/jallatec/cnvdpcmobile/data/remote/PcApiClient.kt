@@ -130,7 +130,8 @@ class PcApiClient(
         }.body()
 
     companion object {
-        const val BASE_URL = "https://pettycash.example/cnvd/pettycash/api/v1"
+        /** The JVM system property pc.api.baseUrl points the app at another server. */
+        val BASE_URL: String = System.getProperty("pc.api.baseUrl", "https://pettycash.example/cnvd/pettycash/api/v1")
 
         private const val DEFAULT_TIMEOUT_MS = 30_000L
         private const val UPLOAD_TIMEOUT_MS = 60_000L

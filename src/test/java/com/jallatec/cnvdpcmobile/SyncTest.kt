@@ -3,14 +3,17 @@ package com.jallatec.cnvdpcmobile
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.workDataOf
 import com.jallatec.cnvdpcmobile.data.local.ExpenseDao
 import com.jallatec.cnvdpcmobile.data.local.ExpenseEntity
 import com.jallatec.cnvdpcmobile.data.local.SyncLogDao
 import com.jallatec.cnvdpcmobile.data.local.SyncStatus
+import com.jallatec.cnvdpcmobile.sync.ExpenseUploadWorker
 import com.jallatec.cnvdpcmobile.sync.PeriodicSyncWorker
 import com.jallatec.cnvdpcmobile.sync.enqueueImmediateSync
 import java.io.File
@@ -79,5 +82,19 @@ class SyncTest : AppTestBase() {
         assertEquals(SyncStatus.FAILED to "amount must be above zero", row(zero.localUuid).let { it.syncStatus to it.lastError })
         val log = runBlocking { get<SyncLogDao>().observeRecent().first() }.single()
         assertEquals(false to "amount must be above zero", log.success to log.message)
+    }
+
+    @Test
+    fun uploadWorker_withPhotoGone_failsWithoutRetryAndLogsIt() {
+        val orphan = store("Meals", File(context.filesDir, "gone.jpg"))
+        val result = runBlocking {
+            TestListenableWorkerBuilder<ExpenseUploadWorker>(context)
+                .setInputData(workDataOf(ExpenseUploadWorker.KEY_UUID to orphan.localUuid)).build().doWork()
+        }
+
+        assertEquals(ListenableWorker.Result.failure(), result)
+        assertEquals(SyncStatus.FAILED, row(orphan.localUuid).syncStatus)
+        val log = runBlocking { get<SyncLogDao>().observeRecent().first() }.single()
+        assertEquals(false to "Photo file missing on device", log.success to log.message)
     }
 }

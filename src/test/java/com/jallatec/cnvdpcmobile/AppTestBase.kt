@@ -48,7 +48,8 @@ abstract class AppTestBase {
     /** Signs in to the stand-in and stores the session with the given role, as sign-in would. */
     fun storeSession(role: String = "driver") = runBlocking {
         val res = get<PcApiClient>().login(LoginRequest("driver1", "drive123"))
-        get<AppPreferences>().saveSession(res.token!!, res.employee!!.id, res.employee!!.name, role)
+        val employee = res.employee!!
+        get<AppPreferences>().saveSession(res.token!!, employee.id, employee.name, role)
     }
 
     fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {

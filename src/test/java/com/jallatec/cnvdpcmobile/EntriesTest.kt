@@ -1,8 +1,11 @@
 package com.jallatec.cnvdpcmobile
 
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -55,5 +58,19 @@ class EntriesTest : AppTestBase() {
         waitForText("Sign in")
         assertNull(runBlocking { get<AppPreferences>().currentToken() })
         assertTrue(runBlocking { get<ExpenseDao>().getPendingOrFailed() }.isEmpty())
+    }
+
+    @Test
+    fun pullToRefresh_queuesEveryUnsyncedUpload() {
+        storeSession()
+        val pending = store("Fuel", SyncStatus.PENDING_UPLOAD)
+        val synced = store("Meals", SyncStatus.SYNCED)
+        launch()
+        waitForText("Fuel")
+        compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        compose.waitForIdle()
+        val workManager = WorkManager.getInstance(ApplicationProvider.getApplicationContext())
+        val queued = { e: ExpenseEntity -> workManager.getWorkInfosForUniqueWork("upload_${e.localUuid}").get().size }
+        assertEquals(1 to 0, queued(pending) to queued(synced))
     }
 }

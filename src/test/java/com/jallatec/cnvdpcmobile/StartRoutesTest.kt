@@ -1,5 +1,8 @@
 package com.jallatec.cnvdpcmobile
 
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -8,9 +11,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartRoutesTest : AppTestBase() {
     @Test
-    fun noToken_opensSignIn() {
+    fun noToken_opensSignIn_andStartSchedulesPeriodicSync() {
         launch()
         waitForText("Sign in")
+        val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext()).getWorkInfosForUniqueWork("periodic_sync").get()
+        assertEquals(1, work.size)
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -100,5 +102,23 @@ class CaptureTest : AppTestBase() {
 
         val e = stored().single()
         assertEquals(original.copy(amount = 15.0, syncStatus = SyncStatus.PENDING_UPLOAD), e)
+    }
+
+    @Test
+    fun cameraPhoto_throughFileProvider_isCompressedForTheExpense() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        storeSession()
+        val scenario = launch()
+        waitForText("No expenses yet")
+        compose.onNodeWithContentDescription("New expense").performClick()
+        compose.onNodeWithText("Take photo").performClick()
+        scenario.onActivity {
+            val shadow = shadowOf(it)
+            val request = shadow.nextStartedActivityForResult.intent
+            val target = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            app.contentResolver.openOutputStream(target)!!.use { out -> out.write(jpeg().readBytes()) }
+            shadow.receiveResult(request, Activity.RESULT_OK, Intent())
+        }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Photo preview").fetchSemanticsNodes().isNotEmpty() }
     }
 }

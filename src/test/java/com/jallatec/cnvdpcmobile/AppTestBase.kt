@@ -1,8 +1,10 @@
 package com.jallatec.cnvdpcmobile
 
+import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.jallatec.cnvdpcmobile.data.local.AppDatabase
 import com.jallatec.cnvdpcmobile.data.local.AppPreferences
 import com.jallatec.cnvdpcmobile.data.remote.LoginRequest
@@ -25,6 +27,8 @@ abstract class AppTestBase {
     val compose = createEmptyComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
 
     inline fun <reified T : Any> get(): T = GlobalContext.get().get()
 

@@ -2,7 +2,6 @@ package com.jallatec.cnvdpcmobile
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.jallatec.cnvdpcmobile.data.local.ExpenseDao
 import com.jallatec.cnvdpcmobile.data.local.ExpenseEntity
 import com.jallatec.cnvdpcmobile.data.local.SyncStatus
@@ -33,8 +31,6 @@ import org.robolectric.Shadows.shadowOf
 /** J4 and J5: a new expense and an edited one, through the capture screen. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest : AppTestBase() {
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-
     @Before
     fun grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.jallatec.cnvdpcmobile.data.local.AppPreferences
@@ -43,7 +42,7 @@ class EntriesTest : AppTestBase() {
         }
         compose.onNodeWithText("Failed · tap to retry").performClick()
         compose.waitForIdle()
-        val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext())
+        val work = WorkManager.getInstance(app)
             .getWorkInfosForUniqueWork("upload_${failed.localUuid}").get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
     }
@@ -69,7 +68,7 @@ class EntriesTest : AppTestBase() {
         waitForText("Fuel")
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
         compose.waitForIdle()
-        val workManager = WorkManager.getInstance(ApplicationProvider.getApplicationContext())
+        val workManager = WorkManager.getInstance(app)
         val queued = { e: ExpenseEntity -> workManager.getWorkInfosForUniqueWork("upload_${e.localUuid}").get().size }
         assertEquals(1 to 0, queued(pending) to queued(synced))
     }

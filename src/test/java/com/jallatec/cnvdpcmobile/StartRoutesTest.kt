@@ -1,6 +1,5 @@
 package com.jallatec.cnvdpcmobile
 
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,7 +13,7 @@ class StartRoutesTest : AppTestBase() {
     fun noToken_opensSignIn_andStartSchedulesPeriodicSync() {
         launch()
         waitForText("Sign in")
-        val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext()).getWorkInfosForUniqueWork("periodic_sync").get()
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("periodic_sync").get()
         assertEquals(1, work.size)
     }
 

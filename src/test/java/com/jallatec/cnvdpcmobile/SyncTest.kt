@@ -1,7 +1,5 @@
 package com.jallatec.cnvdpcmobile
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -29,12 +27,10 @@ import org.robolectric.RobolectricTestRunner
 /** J6 and J7: uploads to the stand-in through the app's workers. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest : AppTestBase() {
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-
     @Before
     fun useTestWorkManager() {
         WorkManagerTestInitHelper.initializeTestWorkManager(
-            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
     }
 
@@ -43,7 +39,7 @@ class SyncTest : AppTestBase() {
         photoLocalPath = photo.path,
     ).also { runBlocking { get<ExpenseDao>().upsert(it) } }
 
-    private fun photo(name: String) = File(context.filesDir, name).apply { writeBytes(ByteArray(512) { it.toByte() }) }
+    private fun photo(name: String) = File(app.filesDir, name).apply { writeBytes(ByteArray(512) { it.toByte() }) }
 
     private fun row(uuid: String) = runBlocking { get<ExpenseDao>().getByUuid(uuid)!! }
 
@@ -51,9 +47,9 @@ class SyncTest : AppTestBase() {
     fun queuedUpload_marksRowSyncedAndLogsSuccess() {
         storeSession()
         val expense = store("Fuel", photo("a.jpg"))
-        enqueueImmediateSync(context, expense.localUuid)
-        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("upload_${expense.localUuid}").get().single()
-        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work.id)
+        enqueueImmediateSync(app, expense.localUuid)
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload_${expense.localUuid}").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
         compose.waitUntil(15_000) { row(expense.localUuid).syncStatus == SyncStatus.SYNCED }
 
         assertNotNull(row(expense.localUuid).serverId)
@@ -65,8 +61,8 @@ class SyncTest : AppTestBase() {
     fun periodicSync_uploadsPending_andFailsRowWithoutPhoto() {
         storeSession()
         val good = store("Tolls", photo("b.jpg"))
-        val orphan = store("Meals", File(context.filesDir, "gone.jpg"))
-        runBlocking { TestListenableWorkerBuilder<PeriodicSyncWorker>(context).build().doWork() }
+        val orphan = store("Meals", File(app.filesDir, "gone.jpg"))
+        runBlocking { TestListenableWorkerBuilder<PeriodicSyncWorker>(app).build().doWork() }
 
         assertEquals(SyncStatus.SYNCED, row(good.localUuid).syncStatus)
         assertNotNull(row(good.localUuid).serverId)
@@ -77,7 +73,7 @@ class SyncTest : AppTestBase() {
     fun refusedUpload_marksRowFailedWithServerErrorAndLogsIt() {
         storeSession()
         val zero = store("Zero", photo("d.jpg")).copy(amount = 0.0).also { runBlocking { get<ExpenseDao>().upsert(it) } }
-        runBlocking { TestListenableWorkerBuilder<PeriodicSyncWorker>(context).build().doWork() }
+        runBlocking { TestListenableWorkerBuilder<PeriodicSyncWorker>(app).build().doWork() }
 
         assertEquals(SyncStatus.FAILED to "amount must be above zero", row(zero.localUuid).let { it.syncStatus to it.lastError })
         val log = runBlocking { get<SyncLogDao>().observeRecent().first() }.single()
@@ -86,9 +82,9 @@ class SyncTest : AppTestBase() {
 
     @Test
     fun uploadWorker_withPhotoGone_failsWithoutRetryAndLogsIt() {
-        val orphan = store("Meals", File(context.filesDir, "gone.jpg"))
+        val orphan = store("Meals", File(app.filesDir, "gone.jpg"))
         val result = runBlocking {
-            TestListenableWorkerBuilder<ExpenseUploadWorker>(context)
+            TestListenableWorkerBuilder<ExpenseUploadWorker>(app)
                 .setInputData(workDataOf(ExpenseUploadWorker.KEY_UUID to orphan.localUuid)).build().doWork()
         }
 

@@ -34,8 +34,8 @@ class SyncTest : AppTestBase() {
         )
     }
 
-    private fun store(title: String, photo: File) = ExpenseEntity(
-        title = title, amount = 8.0, categoryId = 1, capturedAtEpochMs = 1_700_000_000_000,
+    private fun store(title: String, photo: File, amount: Double = 8.0) = ExpenseEntity(
+        title = title, amount = amount, categoryId = 1, capturedAtEpochMs = 1_700_000_000_000,
         photoLocalPath = photo.path,
     ).also { runBlocking { get<ExpenseDao>().upsert(it) } }
 
@@ -72,7 +72,7 @@ class SyncTest : AppTestBase() {
     @Test
     fun refusedUpload_marksRowFailedWithServerErrorAndLogsIt() {
         storeSession()
-        val zero = store("Zero", photo("d.jpg")).copy(amount = 0.0).also { runBlocking { get<ExpenseDao>().upsert(it) } }
+        val zero = store("Zero", photo("d.jpg"), amount = 0.0)
         runBlocking { TestListenableWorkerBuilder<PeriodicSyncWorker>(app).build().doWork() }
 
         assertEquals(SyncStatus.FAILED to "amount must be above zero", row(zero.localUuid).let { it.syncStatus to it.lastError })

@@ -50,10 +50,12 @@ class SyncTest : AppTestBase() {
         enqueueImmediateSync(app, expense.localUuid)
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload_${expense.localUuid}").get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
-        compose.waitUntil(15_000) { row(expense.localUuid).syncStatus == SyncStatus.SYNCED }
+        // The worker marks the row before it writes the log, so both are awaited.
+        val logs = { runBlocking { get<SyncLogDao>().observeRecent().first() } }
+        compose.waitUntil(15_000) { row(expense.localUuid).syncStatus == SyncStatus.SYNCED && logs().isNotEmpty() }
 
         assertNotNull(row(expense.localUuid).serverId)
-        val log = runBlocking { get<SyncLogDao>().observeRecent().first() }.single()
+        val log = logs().single()
         assertEquals(listOf(expense.localUuid, "Fuel", true), listOf(log.expenseLocalUuid, log.expenseTitleSnapshot, log.success))
     }
 

@@ -36,8 +36,7 @@ class PeriodicSyncWorker(
             // sync log entry, so it comes back in every later batch.
             if (!photoFile.exists()) {
                 // Orphan record: the photo is gone but the row remains.
-                val msg = "Photo file missing on device"
-                expenseDao.markFailed(entity.localUuid, msg)
+                expenseDao.markFailed(entity.localUuid, "Photo file missing on device")
                 continue
             }
             // Every path below replaces UPLOADING with SYNCED or FAILED before the loop moves on.
@@ -61,7 +60,7 @@ class PeriodicSyncWorker(
                 // A success flag without a server id counts as a failure. With no error text, the
                 // message falls back to "Upload failed".
                 if (resp.success && resp.server_id != null) {
-                    expenseDao.markSynced(entity.localUuid, resp.server_id!!)
+                    expenseDao.markSynced(entity.localUuid, resp.server_id)
                     syncLogDao.insert(
                         SyncLogEntity(
                             expenseLocalUuid = entity.localUuid,

@@ -21,7 +21,7 @@ fun enqueueImmediateSync(context: Context, localUuid: String) {
                 .build()
         )
         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
-        .setInputData(workDataOf("uuid" to localUuid))
+        .setInputData(workDataOf(ExpenseUploadWorker.KEY_UUID to localUuid))
         .build()
 
     // The unique name is per uuid, so enqueueing the same expense again replaces its pending

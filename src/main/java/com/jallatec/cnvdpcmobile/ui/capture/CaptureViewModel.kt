@@ -237,8 +237,8 @@ class CaptureViewModel(
             // Coordinates are rounded to four decimal places before use, e.g. 51.507351 →
             // Math.round(515073.51) = 515074 → 51.5074. The photo's EXIF and the stored record
             // both get these same rounded values.
-            val roundedLat = loc?.let { (Math.round(it.lat * 10_000.0) / 10_000.0) }
-            val roundedLng = loc?.let { (Math.round(it.lng * 10_000.0) / 10_000.0) }
+            val roundedLat = loc?.let { Math.round(it.lat * 10_000.0) / 10_000.0 }
+            val roundedLng = loc?.let { Math.round(it.lng * 10_000.0) / 10_000.0 }
 
             if (roundedLat != null && roundedLng != null) {
                 PhotoCompressor.embedGpsExif(File(s.photoLocalPath), roundedLat, roundedLng)

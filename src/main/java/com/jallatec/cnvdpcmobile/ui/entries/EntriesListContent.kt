@@ -67,10 +67,9 @@ internal class EntriesListContent(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(16.dp),
             ) {
-                val entries = uiState.value.entries
                 // localUuid keys keep each row's state attached to its entry as the list changes;
                 // duplicate keys make LazyColumn throw.
-                items(entries, key = { it.localUuid }) { entry ->
+                items(uiState.value.entries, key = { it.localUuid }) { entry ->
                     ExpenseItem(entry, viewModel, context, onEditExpense)
                 }
             }
